@@ -1,0 +1,78 @@
+package io.galtevan.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import io.galtevan.stub.Backend;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Shared test helper: starts the app.example stand-in and an activity, then reads and drives its screen as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Screen {
+  Backend backend; ActivityController<? extends MainActivity> controller; MainActivity activity;
+
+  /** Starts the stand-in on stubs/backend-data.json, as edited by the test, and then the activity. */
+  <T extends MainActivity> T start(Class<T> type, Consumer<JSONObject> edit) throws Exception {
+    JSONObject data = new JSONObject(Files.readString(Paths.get("stubs/backend-data.json"))); edit.accept(data);
+    Path file = Files.createTempFile(Paths.get("target"), "data", ".json"); Files.writeString(file, data.toString());
+    backend = Backend.start(file); controller = Robolectric.buildActivity(type).setup(); activity = controller.get(); settle();
+    return type.cast(activity);
+  }
+  <T extends MainActivity> T start(Class<T> type) throws Exception { return start(type, data -> { }); }
+
+  @After public void stopBackend() { if (backend != null) backend.stop(); }
+
+  /** Lets the worker's network calls and the main looper's answers run until both are quiet. */
+  void settle() throws Exception { for (int i = 0; i < 6; i++) { activity.pool.submit(() -> { }).get(30, TimeUnit.SECONDS); shadowOf(Looper.getMainLooper()).idle(); } }
+
+  /** The shown windows, topmost first. */
+  List<View> windows() {
+    List<View> out = new ArrayList<>(); List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+    for (int i = dialogs.size() - 1; i >= 0; i--) if (dialogs.get(i).isShowing()) out.add(dialogs.get(i).getWindow().getDecorView());
+    out.add(activity.getWindow().getDecorView()); return out;
+  }
+  static void views(View v, List<View> out) { if (v.getVisibility() != View.VISIBLE) return; out.add(v); if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out); }
+  List<View> top() { List<View> out = new ArrayList<>(); views(windows().get(0), out); return out; }
+
+  /** Every text shown, topmost window first. */
+  String screen() { StringBuilder out = new StringBuilder(); for (View w : windows()) { List<View> all = new ArrayList<>(); views(w, all); for (View v : all) if (v instanceof TextView) out.append(((TextView) v).getText()).append('\n'); } return out.toString(); }
+
+  void shows(String... texts) { String shown = screen(); for (String t : texts) if (!shown.contains(t)) throw new AssertionError("Missing \"" + t + "\" on screen:\n" + shown); }
+
+  /** Clicks the view labelled so (its text or description, or a text starting so) in the topmost window that has one. */
+  void click(String label) throws Exception {
+    for (boolean exact : new boolean[]{true, false}) for (View w : windows()) { List<View> all = new ArrayList<>(); views(w, all); for (View v : all) {
+      String text = v instanceof TextView ? ((TextView) v).getText().toString() : "", description = v.getContentDescription() == null ? "" : v.getContentDescription().toString();
+      if (exact ? text.equals(label) || description.equals(label) : text.startsWith(label)) { while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent(); v.performClick(); settle(); return; }
+    } }
+    throw new AssertionError("No \"" + label + "\" on screen:\n" + screen());
+  }
+  <V extends View> V nth(Class<V> type, int n) { int seen = 0; for (View v : top()) if (type.isInstance(v) && seen++ == n) return type.cast(v); throw new AssertionError("No " + type.getSimpleName() + " " + n); }
+  void type(int field, String text) throws Exception { nth(EditText.class, field).setText(text); settle(); }
+  void pick(int spinner, int position) throws Exception { nth(Spinner.class, spinner).setSelection(position); settle(); }
+  void resume() throws Exception { controller.pause().resume(); settle(); }
+  /** Signs in as a user does: the sign-in button, then the return from the browser. */
+  void signIn(String button) throws Exception { click(button); resume(); }
+}

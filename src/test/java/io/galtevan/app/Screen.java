@@ -75,4 +75,11 @@ public abstract class Screen {
   void resume() throws Exception { controller.pause().resume(); settle(); }
   /** Signs in as a user does: the sign-in button, then the return from the browser. */
   void signIn(String button) throws Exception { click(button); resume(); }
+  /** Starts LearningActivity signed in, past the first-run guide, and with the portfolio activated if asked. */
+  LearningActivity learning(boolean activate) throws Exception {
+    LearningActivity app = start(LearningActivity.class);
+    signIn("Sign in to start"); click("Skip all");
+    if (activate) { click("Exchange"); click("Activate learning portfolio · 1,000 jUSD"); click("Done"); }
+    return app;
+  }
 }

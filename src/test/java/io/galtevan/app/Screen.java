@@ -65,7 +65,7 @@ public abstract class Screen {
   void click(String label) throws Exception {
     for (boolean exact : new boolean[]{true, false}) for (View w : windows()) { List<View> all = new ArrayList<>(); views(w, all); for (View v : all) {
       String text = v instanceof TextView ? ((TextView) v).getText().toString() : "", description = v.getContentDescription() == null ? "" : v.getContentDescription().toString();
-      if (exact ? text.equals(label) || description.equals(label) : text.startsWith(label)) { while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent(); v.performClick(); settle(); return; }
+      if (exact ? text.equals(label) || description.equals(label) : text.startsWith(label)) { while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent(); v.performClick(); settle(); return; }
     } }
     throw new AssertionError("No \"" + label + "\" on screen:\n" + screen());
   }

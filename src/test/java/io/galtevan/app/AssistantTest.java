@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 
 public class AssistantTest extends Screen {
-  void connect(java.util.function.Consumer<org.json.JSONObject> data) throws Exception {
+  void connect(Edit data) throws Exception {
     start(MainActivity.class, data);
     click("Explore public demo"); click("Assistant");
     click("Ask assistant");
@@ -32,7 +32,7 @@ public class AssistantTest extends Screen {
   }
 
   @Test public void aRefusedQuestionCanBeAskedAgain() throws Exception {
-    connect(data -> { try { data.put("assistantDailyActions", 0); } catch (Exception e) { throw new RuntimeException(e); } });
+    connect(data -> data.put("assistantDailyActions", 0));
     click("Explain BTC price"); click("Ask assistant");
     shows("System · AI request failed\nNo answer received. Daily AI allowance used. Try again tomorrow. No payment or permission was changed.");
     click("Try this question again");

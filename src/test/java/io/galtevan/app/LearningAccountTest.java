@@ -24,6 +24,8 @@ public class LearningAccountTest extends Screen {
     click("Allow sharing this data with Timeweb AI");
     click("Refresh connection");
     assertFalse(app.aiConsent || nth(Switch.class, 0).isChecked());
+    app.sessionExpires = System.currentTimeMillis() + 60_000; click("Account");
+    shows("Session ends soon. Sign in again; your unapproved form needs a fresh review.");
     String token = app.sessionToken;
     click("Sign out");
     shows("Guest · sign in to use your learning account");

@@ -28,12 +28,12 @@ public class MarketsTest extends Screen {
   }
 
   @Test public void oneBadQuoteRejectsTheWholeSnapshot() throws Exception {
-    start(MainActivity.class, data -> { try { data.getJSONArray("markets").getJSONObject(3).put("price", 0); } catch (Exception e) { throw new RuntimeException(e); } });
+    start(MainActivity.class, data -> data.getJSONArray("markets").getJSONObject(3).put("price", 0));
     click("Explore public demo");
     shows("Bitcoin  ·  Unavailable");
     shows("Market data unavailable. Refresh to retry.");
     stopBackend();
-    start(MainActivity.class, data -> { try { data.getJSONArray("markets").getJSONObject(0).put("pair", "BTC-EUR"); } catch (Exception e) { throw new RuntimeException(e); } });
+    start(MainActivity.class, data -> data.getJSONArray("markets").getJSONObject(0).put("pair", "BTC-EUR"));
     click("Explore public demo");
     shows("Ethereum  ·  Unavailable");
   }
@@ -52,7 +52,7 @@ public class MarketsTest extends Screen {
   }
 
   @Test public void paperTradeRefusesBadSizeAndStaleQuote() throws Exception {
-    start(MainActivity.class, data -> { try { data.getJSONArray("markets").getJSONObject(0).put("age", 200); } catch (Exception e) { throw new RuntimeException(e); } });
+    start(MainActivity.class, data -> data.getJSONArray("markets").getJSONObject(0).put("age", 200));
     click("Explore public demo"); click("Paper trade");
     click("Preview paper trade");
     shows("Quote is stale. Refresh Markets.");

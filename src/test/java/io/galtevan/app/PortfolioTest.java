@@ -21,7 +21,7 @@ public class PortfolioTest extends Screen {
     click("Check status");
     shows("Activation complete\n1,000 jUSD");
     click("Done");
-    shows("0.00019996");
+    shows("0.00019996", "View detailed chart\n24h · 5-minute candles · Coinbase Exchange");
     click("Review exchange");
     shows("You pay\n10 jUSD\n↓  You receive\n0.00019996 demoBTC", "Reference rate: 50010 USD");
     click("Confirm exchange");

@@ -18,7 +18,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,8 +33,9 @@ public abstract class Screen {
   Backend backend; ActivityController<? extends MainActivity> controller; MainActivity activity;
 
   /** Starts the stand-in on stubs/backend-data.json, as edited by the test, and then the activity. */
-  <T extends MainActivity> T start(Class<T> type, Consumer<JSONObject> edit) throws Exception {
-    JSONObject data = new JSONObject(Files.readString(Paths.get("stubs/backend-data.json"))); edit.accept(data);
+  interface Edit { void apply(JSONObject data) throws Exception; }
+  <T extends MainActivity> T start(Class<T> type, Edit edit) throws Exception {
+    JSONObject data = new JSONObject(Files.readString(Paths.get("stubs/backend-data.json"))); edit.apply(data);
     Path file = Files.createTempFile(Paths.get("target"), "data", ".json"); Files.writeString(file, data.toString());
     backend = Backend.start(file); controller = Robolectric.buildActivity(type).setup(); activity = controller.get(); settle();
     return type.cast(activity);

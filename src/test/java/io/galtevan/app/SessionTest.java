@@ -7,10 +7,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import io.galtevan.stub.Backend;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,6 +30,10 @@ public class SessionTest extends Screen {
         "Permission passport\nNo personal agent permission configured.", "Payment history\nNo refreshed payment history.",
         "125.50 rUSD\nRemaining allowance: 20.00 rUSD\nPermission enabled; expiry and limits still apply");
     assertFalse(activity.agentAccess);
+    backend.stop(); click("Refresh vault balance");
+    shows("Balance unavailable\nRefresh to retry. No replacement balance is shown.");
+    click("Try guided demo");
+    assertEquals("https://app.example/demo.html", shadowOf(activity).getNextStartedActivity().getDataString());
     click("Home");
     shows("— jUSD");
     click("Receive");
@@ -37,7 +43,8 @@ public class SessionTest extends Screen {
   @Test public void transfersAskForAgentScope() throws Exception {
     start(MainActivity.class);
     click("Explore public demo"); click("Transfers");
-    signIn("Connect sponsored test-agent access");
+    click("Connect sponsored test-agent access");
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); settle();
     click("Transfers");
     assertTrue(activity.agentAccess && activity.assistantAccess);
     shows("Account connected · test agent enabled until ", "YOUR DEMONSTRATION WALLET");
@@ -72,6 +79,8 @@ public class SessionTest extends Screen {
     shows("1 / 3 · A wallet you can understand");
     click("Next"); click("Next");
     shows("3 / 3 · You make the final decision", "Start exploring");
+    click("Start exploring"); click("2 · Activate your test wallet");
+    shows("GalteVan  /  Agent", "Connect sponsored test-agent access");
   }
 
   @Test public void responsesMapToTheirMessages() throws Exception {

@@ -18,7 +18,7 @@ public class AssistantTest extends Screen {
   }
 
   @Test public void quoteLimitsAndDraftCards() throws Exception {
-    connect(data -> { });
+    connect(null);
     click("Explain BTC price"); click("Ask assistant");
     shows("You\nExplain the current BTC-USD market snapshot.", "AI · GalteVan assistant\nStand-in answer, no AI model. Attached: BTC-USD reference quote.", "BTC-USD · reference snapshot\n$50,000.00\n24h change: 2.35%");
     click("Explain my limits"); click("Ask assistant");

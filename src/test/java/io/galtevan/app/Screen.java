@@ -32,15 +32,15 @@ import org.robolectric.shadows.ShadowDialog;
 public abstract class Screen {
   Backend backend; ActivityController<? extends MainActivity> controller; MainActivity activity;
 
-  /** Starts the stand-in on stubs/backend-data.json, as edited by the test, and then the activity. */
+  /** Starts the stand-in on stubs/backend-data.json, or on a copy that the test edits, and then the activity. */
   interface Edit { void apply(JSONObject data) throws Exception; }
   <T extends MainActivity> T start(Class<T> type, Edit edit) throws Exception {
-    JSONObject data = new JSONObject(Files.readString(Paths.get("stubs/backend-data.json"))); edit.apply(data);
-    Path file = Files.createTempFile(Paths.get("target"), "data", ".json"); Files.writeString(file, data.toString());
+    Path file = Paths.get("stubs/backend-data.json");
+    if (edit != null) { JSONObject data = new JSONObject(Files.readString(file)); edit.apply(data); file = Files.createTempFile(Paths.get("target"), "data", ".json"); Files.writeString(file, data.toString()); }
     backend = Backend.start(file); controller = Robolectric.buildActivity(type).setup(); activity = controller.get(); settle();
     return type.cast(activity);
   }
-  <T extends MainActivity> T start(Class<T> type) throws Exception { return start(type, data -> { }); }
+  <T extends MainActivity> T start(Class<T> type) throws Exception { return start(type, null); }
 
   @After public void stopBackend() { if (backend != null) backend.stop(); }
 

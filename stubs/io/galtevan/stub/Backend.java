@@ -325,7 +325,7 @@ public final class Backend {
     if (asset < 0 || asset >= 12) throw new Refused(400, "Unknown asset.");
     if (amount.signum() <= 0) throw refuse("Enter a positive amount.");
     if ((buy ? a.cash : a.assets[asset]).compareTo(amount) < 0) throw refuse(buy ? "Not enough learning jUSD." : "Not enough demo" + SYMBOLS[asset] + ".");
-    JSONObject m = market(SYMBOLS[asset] + "-USD"); BigDecimal price = new BigDecimal(m.get(buy ? "ask" : "bid").toString());
+    JSONObject m = market(SYMBOLS[asset] + "-USD"); BigDecimal price = BigDecimal.valueOf(m.getDouble(buy ? "ask" : "bid")).stripTrailingZeros();
     BigDecimal output = buy ? amount.divide(price, 8, RoundingMode.HALF_UP) : amount.multiply(price).setScale(2, RoundingMode.HALF_UP);
     String id = UUID.randomUUID().toString();
     JSONObject quote = new JSONObject().put("quoteId", id).put("buy", buy).put("asset", asset).put("amount", amount.toPlainString()).put("output", output.toPlainString()).put("price", price.toPlainString()).put("expiresAt", System.currentTimeMillis() / 1000 + 60);

@@ -106,6 +106,7 @@ public final class Backend {
 
   static JSONObject error(String reason) { try { return new JSONObject().put("error", reason); } catch (Exception e) { throw new IllegalStateException(e); } }
   static Refused refuse(String reason) { return new Refused(409, reason); }
+  static void confirmed(JSONObject in, String confirmation) { if (!in.optString("confirmation").equals(confirmation)) throw new Refused(400, "Confirmation required."); }
 
   Object route(String path, JSONObject in, String token) throws Exception {
     switch (path) {
@@ -152,10 +153,13 @@ public final class Backend {
     return null;
   }
 
+  /** The data file's quotes stand for a live feed: stamped now, less the age the data gives. */
+  static String quoteTime(JSONObject m) { return Instant.ofEpochMilli(System.currentTimeMillis() - m.optLong("age") * 1000).toString(); }
+
   JSONObject marketData() throws Exception {
     JSONArray markets = data.getJSONArray("markets"), quotes = new JSONArray();
     for (int i = 0; i < markets.length(); i++) {
-      JSONObject m = markets.getJSONObject(i), q = new JSONObject().put("time", Instant.ofEpochMilli(System.currentTimeMillis() - m.optLong("age") * 1000).toString());
+      JSONObject m = markets.getJSONObject(i), q = new JSONObject().put("time", quoteTime(m));
       for (String key : new String[]{"pair", "price", "change", "low", "high", "bid", "ask", "volume"}) q.put(key, m.get(key));
       quotes.put(q);
     }
@@ -179,7 +183,7 @@ public final class Backend {
 
   JSONObject claimDevice(JSONObject in) throws Exception {
     JSONObject device = devices.get(in.optString("id"));
-    if (device == null || !hex(MessageDigest.getInstance("SHA-256").digest(in.optString("verifier").getBytes(StandardCharsets.UTF_8))).equals(device.getString("challenge"))) throw new Refused(400, "Unknown device or verifier.");
+    if (device == null || !sha256(in.optString("verifier")).equals(device.getString("challenge"))) throw new Refused(400, "Unknown device or verifier.");
     devices.remove(in.optString("id"));
     if (owner == null) owner = new Account("acct-owner-" + (++ownerSerial), data.getString("owner"), address("owner-" + ownerSerial));
     byte[] secret = new byte[32]; RANDOM.nextBytes(secret); String token = hex(secret); long expires = System.currentTimeMillis() + 15 * 60_000;
@@ -197,7 +201,7 @@ public final class Backend {
   }
 
   JSONObject delete(Account a, JSONObject in) throws Exception {
-    if (!in.optString("confirmation").equals("DELETE_MY_ACCOUNT")) throw new Refused(400, "Confirmation required.");
+    confirmed(in, "DELETE_MY_ACCOUNT");
     sessions.values().removeIf(s -> s.account == a); if (owner == a) owner = null;
     return new JSONObject().put("deleted", true);
   }
@@ -242,7 +246,7 @@ public final class Backend {
   }
 
   JSONObject allowRecipient(Account a, JSONObject in) throws Exception {
-    if (!in.optString("confirmation").equals("ALLOW_TEST_RECIPIENT")) throw new Refused(400, "Confirmation required.");
+    confirmed(in, "ALLOW_TEST_RECIPIENT");
     if (!a.demoActivated) throw refuse("Activate the demo wallet first.");
     for (Account p : peers) if (p.wallet.equalsIgnoreCase(in.optString("recipient"))) { a.allowedRecipient = p.wallet; return new JSONObject().put("state", "Recipient allowed"); }
     throw refuse("Only a registered account can be allowed.");
@@ -262,7 +266,7 @@ public final class Backend {
   }
 
   JSONObject pay(Account a, JSONObject in) throws Exception {
-    if (!in.optString("confirmation").equals("CONFIRM_TEST_TRANSFER")) throw new Refused(400, "Confirmation required.");
+    confirmed(in, "CONFIRM_TEST_TRANSFER");
     for (JSONObject p : a.payments) if (p.getString("id").equals(in.optString("id"))) return new JSONObject().put("state", p.getString("state")).put("hash", p.getString("hash")).put("duplicatePrevented", true);
     String reason = demoBlock(a, in.optString("recipient"), in.optString("amount")); if (reason != null) throw refuse(reason);
     long units = new BigDecimal(in.getString("amount")).movePointRight(6).longValueExact(); a.demoBalance -= units; a.demoRemaining -= units; a.demoCalls--;
@@ -314,7 +318,7 @@ public final class Backend {
   JSONObject operation(Account a, String id) { for (JSONObject op : a.operations) if (op.optString("id").equals(id)) return op; throw new Refused(404, "No saved operation with that id."); }
 
   JSONObject activateLearning(Account a, JSONObject in) throws Exception {
-    if (!in.optString("confirmation").equals("ACTIVATE_LEARNING_PORTFOLIO")) throw new Refused(400, "Confirmation required.");
+    confirmed(in, "ACTIVATE_LEARNING_PORTFOLIO");
     if (a.learningActivated) throw refuse("The learning portfolio is already activated.");
     a.learningActivated = true; a.cash = new BigDecimal("1000"); return saveOperation(a, UUID.randomUUID().toString(), "activate", new JSONObject());
   }
@@ -333,7 +337,7 @@ public final class Backend {
   }
 
   JSONObject confirmQuote(Account a, JSONObject in) throws Exception {
-    if (!in.optString("confirmation").equals("CONFIRM_LEARNING_EXCHANGE")) throw new Refused(400, "Confirmation required.");
+    confirmed(in, "CONFIRM_LEARNING_EXCHANGE");
     JSONObject q = a.quotes.get(in.optString("quoteId"));
     if (q == null || q.optBoolean("used")) throw refuse("Unknown or already used quote. Review a fresh quote.");
     if (q.getLong("expiresAt") <= System.currentTimeMillis() / 1000) throw refuse("Quote expired. Review a fresh quote.");
@@ -357,7 +361,7 @@ public final class Backend {
   Account peer(String id) { for (Account p : peers) if (p.id.equals(id) && p.learningActivated) return p; return null; }
 
   JSONObject send(Account a, JSONObject in) throws Exception {
-    if (!in.optString("confirmation").equals("CONFIRM_LEARNING_TRANSFER")) throw new Refused(400, "Confirmation required.");
+    confirmed(in, "CONFIRM_LEARNING_TRANSFER");
     for (JSONObject op : a.operations) if (op.optString("id").equals(in.optString("requestId"))) return new JSONObject().put("id", op.getString("id")).put("state", op.getString("state")).put("hash", op.getString("hash"));
     String reason = sendBlock(a, in); if (reason != null) throw refuse(reason);
     BigDecimal amount = new BigDecimal(in.getString("amount")); Account to = peer(in.getString("recipientAccount"));
@@ -380,7 +384,7 @@ public final class Backend {
     Matcher number = AMOUNT.matcher(ADDRESS.matcher(message).replaceAll(" ")); String amount = number.find() ? number.group(1) : null;
     if (asset >= 0) {
       JSONObject m = market(SYMBOLS[asset] + "-USD");
-      out.put("quote", new JSONObject().put("pair", m.getString("pair")).put("price", m.get("price")).put("change", m.get("change")).put("time", Instant.ofEpochMilli(System.currentTimeMillis() - m.optLong("age") * 1000).toString())).put("marketSource", "Stand-in market data");
+      out.put("quote", new JSONObject().put("pair", m.getString("pair")).put("price", m.get("price")).put("change", m.get("change")).put("time", quoteTime(m))).put("marketSource", "Stand-in market data");
       attached.add(m.getString("pair") + " reference quote");
     }
     if (lower.contains("balance") || lower.contains("limit") || lower.contains("allowance")) {
@@ -425,5 +429,6 @@ public final class Backend {
 
   static String hex(byte[] bytes) { StringBuilder out = new StringBuilder(); for (byte b : bytes) out.append(String.format("%02x", b & 255)); return out.toString(); }
   static String hash() { byte[] bytes = new byte[32]; RANDOM.nextBytes(bytes); return "0x" + hex(bytes); }
-  static String address(String seed) { try { return "0x" + hex(MessageDigest.getInstance("SHA-256").digest(seed.getBytes(StandardCharsets.UTF_8))).substring(0, 40); } catch (Exception e) { throw new IllegalStateException(e); } }
+  static String sha256(String text) { try { return hex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))); } catch (Exception e) { throw new IllegalStateException(e); } }
+  static String address(String seed) { return "0x" + sha256(seed).substring(0, 40); }
 }

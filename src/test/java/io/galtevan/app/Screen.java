@@ -3,6 +3,8 @@ package io.galtevan.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,6 +74,7 @@ public abstract class Screen {
   <V extends View> V nth(Class<V> type, int n) { int seen = 0; for (View v : top()) if (type.isInstance(v) && seen++ == n) return type.cast(v); throw new AssertionError("No " + type.getSimpleName() + " " + n); }
   void type(int field, String text) throws Exception { nth(EditText.class, field).setText(text); settle(); }
   void pick(int spinner, int position) throws Exception { nth(Spinner.class, spinner).setSelection(position); settle(); }
+  String clipboard() { return ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString(); }
   void resume() throws Exception { controller.pause().resume(); settle(); }
   /** Signs in as a user does: the sign-in button, then the return from the browser. */
   void signIn(String button) throws Exception { click(button); resume(); }

@@ -2,8 +2,6 @@ package io.galtevan.app;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -19,7 +17,7 @@ public class SendTest extends Screen {
     String wallet = app.learning.getString("wallet");
     shows("Learning jUSD only", "Alex Morgan\n" + wallet);
     click("Copy address");
-    assertEquals(wallet, ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+    assertEquals(wallet, clipboard());
     assertEquals("Learning address copied", ShadowToast.getTextOfLatestToast());
   }
 

@@ -2,8 +2,6 @@ package io.galtevan.app;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.ClipboardManager;
-import android.content.Context;
 
 import org.junit.Test;
 
@@ -46,7 +44,7 @@ public class TransfersTest extends Screen {
     shows("4.00000 jUSD");
     click("Receive"); click("Copy address");
     String wallet = activity.ownerAccount.getJSONObject("demo").getString("wallet");
-    assertEquals(wallet, ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+    assertEquals(wallet, clipboard());
   }
 
   @Test public void overLimitInjectionAndStop() throws Exception {

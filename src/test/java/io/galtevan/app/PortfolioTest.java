@@ -42,6 +42,16 @@ public class PortfolioTest extends Screen {
     shows("995.00 jUSD");
   }
 
+  @Test public void aCheckDroppedBySignOutLeavesTheNextOperationCheckable() throws Exception {
+    learning(false);
+    click("Exchange"); click("Activate learning portfolio · 1,000 jUSD");
+    press("Check status"); activity.pool.submit(() -> { }).get();
+    press("Done"); press("Account"); press("Sign out"); settle();
+    signIn("Sign in / create account");
+    click("Exchange"); click("Review exchange"); click("Confirm exchange"); click("Check status");
+    shows("Exchange complete");
+  }
+
   @Test public void anUnknownStateOrMissingOperationStaysUncertain() throws Exception {
     LearningActivity app = learning(true);
     assertEquals("uncertain", app.recordedOperationPhase("settled"));

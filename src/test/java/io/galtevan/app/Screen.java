@@ -64,10 +64,12 @@ public abstract class Screen {
   void shows(String... texts) { String shown = screen(); for (String t : texts) if (!shown.contains(t)) throw new AssertionError("Missing \"" + t + "\" on screen:\n" + shown); }
 
   /** Clicks the view labelled so (its text or description, or a text starting so) in the topmost window that has one. */
-  void click(String label) throws Exception {
+  void click(String label) throws Exception { press(label); settle(); }
+  /** The same click without waiting, for a tap made while a request is still in flight. */
+  void press(String label) {
     for (boolean exact : new boolean[]{true, false}) for (View w : windows()) { List<View> all = new ArrayList<>(); views(w, all); for (View v : all) {
       String text = v instanceof TextView ? ((TextView) v).getText().toString() : "", description = v.getContentDescription() == null ? "" : v.getContentDescription().toString();
-      if (exact ? text.equals(label) || description.equals(label) : text.startsWith(label)) { while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent(); v.performClick(); settle(); return; }
+      if (exact ? text.equals(label) || description.equals(label) : text.startsWith(label)) { while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent(); v.performClick(); return; }
     } }
     throw new AssertionError("No \"" + label + "\" on screen:\n" + screen());
   }

@@ -73,6 +73,16 @@ public class SessionTest extends Screen {
     try { activity.nativeRequest("/device/status", null, token); fail(); } catch (SecurityException expected) { }
   }
 
+  @Test public void aCheckThatFailsAfterSignOutLeavesSignInOpen() throws Exception {
+    start(MainActivity.class);
+    signIn("Sign in / create account");
+    backend.stop(); controller.pause().resume(); activity.pool.submit(() -> { }).get();
+    click("Sign out");
+    backend = Backend.start(Paths.get("stubs/backend-data.json"));
+    click("Sign in & connect app");
+    shows("Waiting for passkey approval · match code ");
+  }
+
   @Test public void homeWalksHowItWorks() throws Exception {
     start(MainActivity.class);
     click("Explore public demo"); click("How it works");

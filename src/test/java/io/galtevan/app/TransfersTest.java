@@ -1,15 +1,20 @@
 package io.galtevan.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.widget.Spinner;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
 public class TransfersTest extends Screen {
   static final String SAM = "0x5a3e9c1b7d2f4a6e8c0b1d3f5a7c9e1b3d5f7a9c";
 
-  /** Signs in with agent access, activates the demo wallet and allows Sam Rivera. */
-  void activateAndAllow() throws Exception {
+  /** Signs in with agent access, activates the demo wallet and asks to allow Sam Rivera. */
+  void activate() throws Exception {
     start(MainActivity.class);
     click("Explore public demo"); click("Transfers");
     signIn("Connect sponsored test-agent access");
@@ -17,7 +22,18 @@ public class TransfersTest extends Screen {
     shows("Balance: 5.00000 jUSD · Allowance: 5.00000 jUSD · 5 payments", "Enabled · maximum 1 jUSD per payment");
     pick(0, 1); click("Allow this recipient");
     shows("Allow test transfers?", SAM);
-    click("Confirm");
+  }
+  void activateAndAllow() throws Exception {
+    activate(); click("Confirm");
+    assertEquals(SAM, activity.judgeStatus.getString("recipient"));
+  }
+
+  @Test public void aRecipientChosenWhileTheAllowIsQueuedIsNotAllowed() throws Exception {
+    activate();
+    CountDownLatch queued = new CountDownLatch(1); activity.pool.execute(() -> { try { queued.await(); } catch (InterruptedException e) { } });
+    press("Confirm"); shadowOf(Looper.getMainLooper()).idle();
+    nth(Spinner.class, 0).setSelection(2); shadowOf(Looper.getMainLooper()).idle();
+    queued.countDown(); settle();
     assertEquals(SAM, activity.judgeStatus.getString("recipient"));
   }
 

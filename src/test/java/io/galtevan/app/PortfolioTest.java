@@ -45,7 +45,7 @@ public class PortfolioTest extends Screen {
   @Test public void aCheckDroppedBySignOutLeavesTheNextOperationCheckable() throws Exception {
     learning(false);
     click("Exchange"); click("Activate learning portfolio · 1,000 jUSD");
-    press("Check status"); activity.pool.submit(() -> { }).get();
+    press("Check status"); awaitWorker();
     press("Done"); press("Account"); press("Sign out"); settle();
     signIn("Sign in / create account");
     click("Exchange"); click("Review exchange"); click("Confirm exchange"); click("Check status");

@@ -47,7 +47,9 @@ public abstract class Screen {
   @After public void stopBackend() { if (backend != null) backend.stop(); }
 
   /** Lets the worker's network calls and the main looper's answers run until both are quiet. */
-  void settle() throws Exception { for (int i = 0; i < 6; i++) { activity.pool.submit(() -> { }).get(30, TimeUnit.SECONDS); shadowOf(Looper.getMainLooper()).idle(); } }
+  void settle() throws Exception { for (int i = 0; i < 6; i++) { awaitWorker(); shadowOf(Looper.getMainLooper()).idle(); } }
+  /** Waits for the worker's queued calls only; their answers stay queued on the main looper. */
+  void awaitWorker() throws Exception { activity.pool.submit(() -> { }).get(30, TimeUnit.SECONDS); }
 
   /** The shown windows, topmost first. */
   List<View> windows() {

@@ -76,7 +76,7 @@ public class SessionTest extends Screen {
   @Test public void aCheckThatFailsAfterSignOutLeavesSignInOpen() throws Exception {
     start(MainActivity.class);
     signIn("Sign in / create account");
-    backend.stop(); controller.pause().resume(); activity.pool.submit(() -> { }).get();
+    backend.stop(); controller.pause().resume(); awaitWorker();
     click("Sign out");
     backend = Backend.start(Paths.get("stubs/backend-data.json"));
     click("Sign in & connect app");

@@ -342,7 +342,7 @@ public class LearningActivity extends MainActivity {
     // sheet.
     int version = connectionVersion; String token = sessionToken; Button reviewButton = new Button(this); reviewButton.setText("Review transfer →"); reviewButton.setAllCaps(false); reviewButton.setTextColor(navy); reviewButton.setTextSize(16); reviewButton.setBackground(surface(teal, 14)); LinearLayout.LayoutParams reviewLayout = new LinearLayout.LayoutParams(-1, dp(56)); reviewLayout.setMargins(0, dp(16), 0, dp(8)); body.addView(reviewButton, reviewLayout); Dialog dialog = learningSheet("Send", body); dialog.setOnDismissListener(ignored -> peerPickerRefresh = null); reviewButton.setOnClickListener(new LearningActivityClickListener(this, safety, recipientList, matchedPeers, amount, version, token, dialog)); }
 
-  static void onButtonClicked(LearningActivity activity, TextView safety, Spinner recipientList, List<JSONObject> matchedPeers, EditText amount, int version, String token, Dialog dialog, View view) {
+  static void onReviewTransferClicked(LearningActivity activity, TextView safety, Spinner recipientList, List<JSONObject> matchedPeers, EditText amount, int version, String token, Dialog dialog, View view) {
     if (activity.learningBusy) { safety.setText("Wait for the read-only check to finish."); return; }
     int selection = recipientList.getSelectedItemPosition() - 1; if (selection < 0 || selection >= matchedPeers.size()) { safety.setText("Select a registered learning recipient."); return; }
     String originalAmount = amount.getText().toString(); JSONObject peer = matchedPeers.get(selection);
@@ -353,7 +353,7 @@ public class LearningActivity extends MainActivity {
     try { double parsed = Double.parseDouble(originalAmount); if (parsed <= 0 || parsed > 100 || !originalAmount.matches("(0|[1-9][0-9]{0,2})(\\.[0-9]{1,6})?")) throw new Exception(); activity.reviewLearningTransfer(peer, originalAmount, version, token, dialog); } catch (Exception ignore) { safety.setText("Enter a positive amount up to 100 learning jUSD, with at most six decimals."); }
   }
 
-  static void onSpinnerSelected(LearningActivity activity, Spinner recipientList, List<JSONObject> matchedPeers, TextView safety, EditText amount, String mode) { int selection = recipientList.getSelectedItemPosition() - 1; if (selection >= 0 && selection < matchedPeers.size()) activity.checkNativeSend(mode, matchedPeers.get(selection), amount.getText().toString(), safety); else safety.setText("Find and select an activated learning recipient first."); }
+  static void onSafetyCheck(LearningActivity activity, Spinner recipientList, List<JSONObject> matchedPeers, TextView safety, EditText amount, String mode) { int selection = recipientList.getSelectedItemPosition() - 1; if (selection >= 0 && selection < matchedPeers.size()) activity.checkNativeSend(mode, matchedPeers.get(selection), amount.getText().toString(), safety); else safety.setText("Find and select an activated learning recipient first."); }
 
   // Read-only guardrail checks for a prepared transfer; nothing is signed or sent.
   void checkNativeSend(String guardrail, JSONObject recipient, String requestedAmount, TextView status) {

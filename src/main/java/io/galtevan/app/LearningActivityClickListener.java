@@ -8,35 +8,38 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
- * Binds one button's index and value, so a click forwards them to LearningActivity.onButtonClicked
- * together with the shared views and dialog.
+ * The Send sheet's "Review transfer →" listener: binds the sheet's views, the connection version
+ * and token it was opened with, and the sheet itself, so a click forwards them to
+ * LearningActivity.onReviewTransferClicked.
  */
 public final class LearningActivityClickListener implements View.OnClickListener {
-    public final EditText editText;
+    public final EditText amount;
 
-    public final List list;
+    public final List<JSONObject> matchedPeers;
 
-    public final Spinner spinner;
+    public final Spinner recipientList;
 
-    public final String value;
+    public final String token;
 
-    public final TextView textView;
+    public final TextView safety;
 
     public final Dialog dialog;
 
-    public final int index;
+    public final int version;
 
     public final LearningActivity activity;
 
-    public LearningActivityClickListener(LearningActivity activity, TextView textView, Spinner spinner, List list, EditText editText, int index, String value, Dialog dialog) {
+    public LearningActivityClickListener(LearningActivity activity, TextView safety, Spinner recipientList, List<JSONObject> matchedPeers, EditText amount, int version, String token, Dialog dialog) {
         this.activity = activity;
-        this.textView = textView;
-        this.spinner = spinner;
-        this.list = list;
-        this.editText = editText;
-        this.index = index;
-        this.value = value;
+        this.safety = safety;
+        this.recipientList = recipientList;
+        this.matchedPeers = matchedPeers;
+        this.amount = amount;
+        this.version = version;
+        this.token = token;
         this.dialog = dialog;
     }
 
@@ -44,6 +47,6 @@ public final class LearningActivityClickListener implements View.OnClickListener
     public final void onClick(View view) {
         // Only the clicked view varies per call. Every other argument is fixed when the listener
         // is built, so buttons with different values need separate instances.
-        LearningActivity.onButtonClicked(activity, this.textView, this.spinner, this.list, this.editText, this.index, this.value, this.dialog, view);
+        LearningActivity.onReviewTransferClicked(activity, this.safety, this.recipientList, this.matchedPeers, this.amount, this.version, this.token, this.dialog, view);
     }
 }

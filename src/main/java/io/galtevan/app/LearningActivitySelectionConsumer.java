@@ -7,34 +7,33 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.json.JSONObject;
+
 /**
- * Captures the views of one learning screen so that a chosen answer reaches
- * LearningActivity.onSpinnerSelected with them.
+ * Captures the views of the Send sheet so that a safety check's mode ("normal", "injection",
+ * "overlimit" or "replay") reaches LearningActivity.onSafetyCheck with the selected recipient.
  */
-public final class LearningActivitySelectionConsumer implements Consumer {
-    public final Spinner spinner;
+public final class LearningActivitySelectionConsumer implements Consumer<String> {
+    public final Spinner recipientList;
 
-    public final EditText editText;
+    public final EditText amount;
 
-    public final List list;
+    public final List<JSONObject> matchedPeers;
 
-    public final TextView textView;
+    public final TextView safety;
 
     public final LearningActivity activity;
 
-    public LearningActivitySelectionConsumer(LearningActivity activity, Spinner spinner, List list, TextView textView, EditText editText) {
+    public LearningActivitySelectionConsumer(LearningActivity activity, Spinner recipientList, List<JSONObject> matchedPeers, TextView safety, EditText amount) {
         this.activity = activity;
-        this.spinner = spinner;
-        this.list = list;
-        this.textView = textView;
-        this.editText = editText;
+        this.recipientList = recipientList;
+        this.matchedPeers = matchedPeers;
+        this.safety = safety;
+        this.amount = amount;
     }
 
     @Override  // java.util.function.Consumer
-    public final void accept(Object object) {
-        // The raw Consumer accepts any object, so a non-String argument throws ClassCastException
-        // here before the activity is called.
-        String answer = (String)object;
-        LearningActivity.onSpinnerSelected(activity, this.spinner, this.list, this.textView, this.editText, answer);
+    public final void accept(String mode) {
+        LearningActivity.onSafetyCheck(activity, this.recipientList, this.matchedPeers, this.safety, this.amount, mode);
     }
 }
